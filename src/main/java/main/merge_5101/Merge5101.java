@@ -270,14 +270,14 @@ public class Merge5101 {
 		
 		stepdetail = "Giving out the size and number of record in the file.";
 
-		int filesize = 0;
+		long filesize = new File(file_path).length();
 		long result = 0;
 		
 		if(xml != 7){		
 			try (FileReader input = new FileReader(file_path); LineNumberReader count = new LineNumberReader(input)) {
 				while (count.skip(Long.MAX_VALUE) > 0) {
 				}
-				result = count.getLineNumber() + 1;
+				result = count.getLineNumber();
 				System.out.println("664 ====== System generated file " + file_path + " number of rows ==== "   +result);
 			}
 		}

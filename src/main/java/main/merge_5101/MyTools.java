@@ -67,7 +67,7 @@ public class MyTools
 					
 					while (count.skip(Long.MAX_VALUE) > 0) {
 					}
-					result = count.getLineNumber() + 1;
+					result = count.getLineNumber();
 		                      
 					System.out.println("Original File "+fs+" Size " + fileSize + " number of rows " + result);
 				}

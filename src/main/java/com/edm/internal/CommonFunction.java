@@ -1,0 +1,5 @@
+package com.edm.internal;
+
+public class CommonFunction
+{
+}
