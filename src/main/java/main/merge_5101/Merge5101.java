@@ -6,6 +6,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.LineNumberReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -140,6 +141,7 @@ public class Merge5101 {
 			e.printStackTrace(new PrintWriter(stackTrace));
 			fileloger.error(e.getMessage() + "\n" + stackTrace.toString() + "\n");
 			internal_error_occured("Input Parameters Error");
+			return;
 
 		}
 
@@ -169,7 +171,13 @@ public class Merge5101 {
 		}
 		else if(indexes.size() > 1) { //Case 2 : If there is more than one file in the directory merge it.
 			if (xml != 7) {			
-				MyTools.MergeFiles(indexes,dest_file_path_name,destfolderpath,header_flg);
+				try {
+					MyTools.MergeFiles(indexes,dest_file_path_name,destfolderpath,header_flg);
+				} catch (IOException e) {
+					new File(dest_file_path_name).delete();
+					internal_error_occured("Could not merge the files");
+					return;
+				}
 			}
 		}
 		String cmd1 = "sed -i -r '/^[[:space:]]*$/d' " +MyTools.shellQuote(dest_file_path_name);

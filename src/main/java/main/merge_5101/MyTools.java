@@ -92,7 +92,7 @@ public class MyTools
 						System.out.println("x = "+x);
 						
 						if(x>0 && header_1.equals(header_2)){						
-							String cmd1 = "sed '1d' "+shellQuote(fs.toString())+" >  tmpfile; mv tmpfile "+shellQuote(fs.toString()); 
+							String cmd1 = "sed -i '1d' "+shellQuote(fs.toString()); 
 							System.out.println("cmd = " +cmd1);
 							Process process1 = new ProcessBuilder().command("bash", "-c", cmd1).start();
 							process1.waitFor();
@@ -141,13 +141,13 @@ public class MyTools
 		
 	}
 	
-	private static void mergeFilesHdfs(List<File> f, File output)
+	private static void mergeFilesHdfs(List<File> f, File output) throws IOException
 	{
 		String cmd = "";
   	    for(File f1: f) {
   	    	cmd += shellQuote(f1.toString())+" ";
   	    }
-		cmd = "hadoop fs -cat "+cmd+" | hadoop fs -put - "+shellQuote(output.toString());
+		cmd = "set -o pipefail; hadoop fs -cat "+cmd+" | hadoop fs -put - "+shellQuote(output.toString());
   	    System.out.println(cmd);
 
   	    
@@ -155,6 +155,9 @@ public class MyTools
 			Process process = new ProcessBuilder().command("bash", "-c", cmd).start();
 			process.waitFor();
 			int ret = process.exitValue();
+			if (ret != 0) {
+				throw new IOException("hadoop fs exited with " + ret);
+			}
 			
 			if (!output.exists()) {
 				TimeUnit.SECONDS.sleep(30);
@@ -166,7 +169,7 @@ public class MyTools
 			StringWriter stackTrace = new StringWriter();
 			e.printStackTrace(new PrintWriter(stackTrace));
 			fileloger.error(e.getMessage() + "\n" + stackTrace.toString() + "\n");
-			
+			throw e;
 		} catch (InterruptedException e) {
 			StringWriter stackTrace = new StringWriter();
 			e.printStackTrace(new PrintWriter(stackTrace));
@@ -201,7 +204,7 @@ public class MyTools
 	}
 
 	
-    public static void mergeFiles(File output, File fileName,int FileMergedcount,int TotalNumberofFiles) {
+    public static void mergeFiles(File output, File fileName,int FileMergedcount,int TotalNumberofFiles) throws IOException {
     	System.out.println("216 running for "+fileName);	
 
     	System.out.println("217 output = " +output);
@@ -214,6 +217,7 @@ public class MyTools
         }
         catch (IOException e) {
         	e.printStackTrace();
+        	throw e;
         }
     }
 

@@ -99,6 +99,20 @@ class Merge5101Test {
 			assertEquals("Merge the file together " + TABLE + " Error", task.get("bdi_attrib_572"));
 			assertTrue(Files.exists(dir.resolve("other.csv")));
 		}
+		// A part that can't be read, or a table format that isn't a number, fails the task and keeps the parts
+		Files.writeString(dir.resolve("part_1.csv"), "id\n1\n");
+		Files.writeString(dir.resolve("part_2.csv"), "id\n2\n");
+		Files.createDirectory(dir.resolve("part_3.csv"));
+		for (int format = 0; format < 2; format++) {
+			Map<String, Object> task = run(3, null, PARTS, 0);
+			assertEquals(25, task.get("bdi_attrib_569"));
+			assertTrue(Files.exists(dir.resolve("part_1.csv")) && Files.exists(dir.resolve("part_2.csv")));
+			assertFalse(Files.exists(dir.resolve("out.csv")));
+			Files.deleteIfExists(dir.resolve("part_3.csv"));
+			sql("delete from bdi_tbl_1420 where bdi_attrib_1803 = 0");
+			sql("insert into bdi_tbl_1420 values (0, 'Table Format', 'csv')");
+		}
+		sql("delete from bdi_tbl_1420 where bdi_attrib_1803 = 0");
 		assertThrows(Exception.class, () -> Merge5101.main(new String[] { "3", "1" }));
 	}
 
