@@ -116,7 +116,6 @@ public class Merge5101 {
 			
 			LinkedHashMap<Integer, Object> params = new LinkedHashMap<Integer, Object>();
 
-			params = new LinkedHashMap<Integer, Object>();
 			params.put(1, Integer.parseInt(bditbdbtableid));
 			List<Map<String, Object>> getFileName = JsonToMapConveter.getQueryResult(logger, fileloger, taskid,
 						attemptno, stepno, "", CONSTANTS_5101.GETFILENAME, params,5101);
@@ -127,7 +126,7 @@ public class Merge5101 {
 							: 0;
 					System.out.println(header_flg);
 
-					Merge5101.xml = (res.get("bdi_attrib_1802") != null) ? Integer.valueOf((String) res.get("bdi_attrib_1802"))
+					Merge5101.xml = (res.get("bdi_attrib_1802") != null) ? Integer.valueOf(res.get("bdi_attrib_1802").toString())
 							: 0;
 					System.out.println(Merge5101.xml);
 				}
@@ -140,7 +139,7 @@ public class Merge5101 {
 			stackTrace = new StringWriter();
 			e.printStackTrace(new PrintWriter(stackTrace));
 			fileloger.error(e.getMessage() + "\n" + stackTrace.toString() + "\n");
-			internal_error_occured("Input Parameters Error");
+			internal_error_occured(step_error);
 			return;
 
 		}
@@ -149,8 +148,7 @@ public class Merge5101 {
 		String dest_file_path_name = givenfilepath + pathseparator + givenfilename;
 
 		//Get the files list from the directory
-		List<String> indexes = new ArrayList<String>();
-		indexes = get_files_exists(destfolderpath,bditbdbtableid);
+		List<String> indexes = get_files_exists(destfolderpath,bditbdbtableid);
 		
 		
 		if(indexes.size() == 0) {
@@ -222,10 +220,7 @@ public class Merge5101 {
 		LinkedHashMap<Integer, Object> params = new LinkedHashMap<Integer, Object>();
 		String staticFileName = null;
 		String dynamicFileName = null;
-		
-		int dynamicFileNameFlag   = 0;
-		Object bditable = Integer.parseInt(bditableID);
-		params.put(1, bditable);
+		params.put(1, Integer.parseInt(bditableID));
 
 		List<Map<String, Object>> result = JsonToMapConveter.getQueryResult(logger, fileloger, taskid, attemptno,
 				stepno, "",CONSTANTS_5101.GETFILENAMEPATTERN, params, 5101);
@@ -267,11 +262,9 @@ public class Merge5101 {
 				stepno, "",CONSTANTS_5101.GETTABLEID, params,5101);
 
 		for (Map<String, Object> res1 : getResult) {
-			Long tb = Long.parseLong(res1.get("bdi_attrib_8000").toString());
-			tbl_id = tb.toString();
+			tbl_id = res1.get("bdi_attrib_8000").toString();
 		} 
-		int tbl_id1 = Integer.parseInt(tbl_id);
-		return tbl_id1;
+		return Integer.parseInt(tbl_id);
 	}
 
 	public static void update_filesize(String tbl_id1, String file_path) throws Exception {
@@ -303,10 +296,6 @@ public class Merge5101 {
 	}
 
 	public static void internal_error_occured(String step_error) throws JsonProcessingException {
-		LinkedHashMap<Integer, Object> parmas = new LinkedHashMap<Integer, Object>();
-		parmas.put(1, step_error);
-		parmas.put(2, taskid);
-
 		logger.error(taskid + "," + attemptno + "," + stepno + "," + stepdetail + "," + step_error + ",0,41000,1");
 		fileloger.error(taskid + "," + attemptno + "," + stepno + "," + stepdetail + "," + step_error + ",0,41000,1");
 		
@@ -314,10 +303,6 @@ public class Merge5101 {
 	}
 
 	public static void success() throws JsonProcessingException {
-
-		LinkedHashMap<Integer, Object> params = new LinkedHashMap<Integer, Object>();
-		params.put(1, taskid);
-
 		JsonToMapConveter.updateTaskDetails(fileloger, "Success", taskid, serviceType, null,5101);
 	}
 
