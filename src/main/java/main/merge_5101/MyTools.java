@@ -58,8 +58,7 @@ public class MyTools
 		
 		try {			  
 			for(File fs :f) {
-                fileSize = 0;
-                fileSize += fs.length();
+                fileSize = fs.length();
                 long result = 0;
 
 				try (FileReader input = new FileReader(fs);
@@ -184,15 +183,13 @@ public class MyTools
 	  char[] buffer = new char[16384];
 	  int len = 0;
 	  String contentToAppend = "\n";
-	  int Outside = FileMergedcount;
-	  int Outsidetotalno = TotalNumberofFiles;
 	   while((len = source.read(buffer)) > 0) 
 	   {
 	      destination.write(buffer, 0, len);
 	   }
 	    
 	   System.out.println("202 len =  " +len);
-	    if(Outside==Outsidetotalno)
+	    if(FileMergedcount==TotalNumberofFiles)
 	    {
 	    	System.out.println("204 returning");
 	    	return;

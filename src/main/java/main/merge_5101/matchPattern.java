@@ -71,7 +71,7 @@ public class matchPattern {
 	public static void main(String[] args) throws Exception {
 		String name = "sbli_sadfd_AFR_20182005.txt";
 		String staticFileName = "sbli_sadfd_AFR_20182005.txt";
-		System.out.println(isMatched("sbli_sadfd_AFR_20182005.txt", staticFileName, null));
+		System.out.println(isMatched(name, staticFileName, null));
 	}
 
 }
