@@ -148,29 +148,29 @@ public class Merge5101 {
 		String dest_file_path_name = givenfilepath + pathseparator + givenfilename;
 
 		//Get the files list from the directory
-		List<String> indexes = get_files_exists(destfolderpath,bditbdbtableid);
+		List<String> matched_files = get_files_exists(destfolderpath,bditbdbtableid);
 		
 		
-		if(indexes.size() == 0) {
+		if(matched_files.size() == 0) {
 			internal_error_occured("No file exists in the directory");
 			return;
 		}
 		
 		//Case 1 : If only one file exists then rename the file
-		if(indexes.size() == 1) {	
+		if(matched_files.size() == 1) {	
 			if (xml != 7) {  //Bypass the rename if the file is xml.
 				System.out.println("787 ==== " +destfolderpath+ givenfilename );
-				if (!(new File(destfolderpath+indexes.get(0)).renameTo(new File(destfolderpath+ givenfilename)))) {
+				if (!(new File(destfolderpath+matched_files.get(0)).renameTo(new File(destfolderpath+ givenfilename)))) {
 					internal_error_occured("Could not rename the file");
 					return;
 				}
 				fileloger.info("Renamed the file sucessfully");
 			}
 		}
-		else if(indexes.size() > 1) { //Case 2 : If there is more than one file in the directory merge it.
+		else if(matched_files.size() > 1) { //Case 2 : If there is more than one file in the directory merge it.
 			if (xml != 7) {			
 				try {
-					MyTools.MergeFiles(indexes,dest_file_path_name,destfolderpath,header_flg);
+					MyTools.MergeFiles(matched_files,dest_file_path_name,destfolderpath,header_flg);
 				} catch (IOException e) {
 					new File(dest_file_path_name).delete();
 					internal_error_occured("Could not merge the files");
@@ -185,7 +185,7 @@ public class Merge5101 {
 		process1.waitFor();		
 
 		//Case 3 : Delte the old file
-		delete_old_files(indexes);
+		delete_old_files(matched_files);
 
 		//Case 4 : Update the details
 		int tbl_id1 =get_table_id(bditbdbtableid);
@@ -230,14 +230,14 @@ public class Merge5101 {
 			dynamicFileName = (res.get("bdi_attrib_8006") != null)? res.get("bdi_attrib_8006").toString(): null;
 		}		
 		
-		List<String> indexes = new ArrayList<String>();		
+		List<String> matched_files = new ArrayList<String>();		
 		File f = new File(filepath);
 		File[] files = f.listFiles();
 		try {
 			if(files != null) {
 				for (int i = 0; i < files.length; i++) {
 	               if(matchPattern.isMatched(files[i].getName(), staticFileName, dynamicFileName)){
-	               		indexes.add(files[i].getName());
+	               		matched_files.add(files[i].getName());
 	               	}
 	        	}
 			}
@@ -247,8 +247,8 @@ public class Merge5101 {
 			fileloger.info("Error occurred: " + e.toString());
 			internal_error_occured("Error occurred while matching the file.");
 		}
-		System.out.print("The number of matched files in the directory are: " + indexes.size());
-		return indexes;
+		System.out.print("The number of matched files in the directory are: " + matched_files.size());
+		return matched_files;
 	}
 	
 

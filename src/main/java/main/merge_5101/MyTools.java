@@ -35,14 +35,14 @@ public class MyTools
 		return "'" + value.replace("'", "'\\''") + "'";
 	}
 	
-	public static void MergeFiles(List<String> indexes, String dest_file_path_name, String path, int header_flg) throws IOException
+	public static void MergeFiles(List<String> matched_files, String dest_file_path_name, String path, int header_flg) throws IOException
 	{
 		System.out.println("inside merge files");
 		System.out.println("dest_file_path_name === " +dest_file_path_name);
 		System.out.println("path === " +path);
 		File output = new File(dest_file_path_name);
 		List<File> f = new ArrayList<File>();
-		for(String s : indexes)
+		for(String s : matched_files)
 		{
 			f.add(new File(path+s));
 		}
