@@ -43,7 +43,7 @@ public class Merge5101 {
 	private static String givenfilename = null;
 	private static String givenfilepath = null;
 	private static int header_flg = 0;
-	private static int xml = 0;
+	private static int table_format = 0;
 
 	public static String serviceType = "Ingestion";
 
@@ -117,18 +117,18 @@ public class Merge5101 {
 			LinkedHashMap<Integer, Object> params = new LinkedHashMap<Integer, Object>();
 
 			params.put(1, Integer.parseInt(bditbdbtableid));
-			List<Map<String, Object>> getFileName = JsonToMapConveter.getQueryResult(logger, fileloger, taskid,
-						attemptno, stepno, "", CONSTANTS_5101.GETFILENAME, params,5101);
+			List<Map<String, Object>> getHeaderAndFormat = JsonToMapConveter.getQueryResult(logger, fileloger, taskid,
+						attemptno, stepno, "", CONSTANTS_5101.GETHEADERANDFORMAT, params,5101);
 
-			for (Map<String, Object> res : getFileName) {
+			for (Map<String, Object> res : getHeaderAndFormat) {
 					Merge5101.header_flg = (res.get("bdi_attrib_883") != null)
 							? Integer.valueOf(res.get("bdi_attrib_883").toString())
 							: 0;
 					System.out.println(header_flg);
 
-					Merge5101.xml = (res.get("bdi_attrib_1802") != null) ? Integer.valueOf(res.get("bdi_attrib_1802").toString())
+					Merge5101.table_format = (res.get("bdi_attrib_1802") != null) ? Integer.valueOf(res.get("bdi_attrib_1802").toString())
 							: 0;
-					System.out.println(Merge5101.xml);
+					System.out.println(Merge5101.table_format);
 				}
 
 
@@ -158,7 +158,7 @@ public class Merge5101 {
 		
 		//Case 1 : If only one file exists then rename the file
 		if(matched_files.size() == 1) {	
-			if (xml != 7) {  //Bypass the rename if the file is xml.
+			if (table_format != 7) {  //Bypass the rename if the file is xml.
 				System.out.println("787 ==== " +destfolderpath+ givenfilename );
 				if (!(new File(destfolderpath+matched_files.get(0)).renameTo(new File(destfolderpath+ givenfilename)))) {
 					internal_error_occured("Could not rename the file");
@@ -168,7 +168,7 @@ public class Merge5101 {
 			}
 		}
 		else if(matched_files.size() > 1) { //Case 2 : If there is more than one file in the directory merge it.
-			if (xml != 7) {			
+			if (table_format != 7) {			
 				try {
 					MyTools.MergeFiles(matched_files,dest_file_path_name,destfolderpath,header_flg);
 				} catch (IOException e) {
@@ -199,7 +199,7 @@ public class Merge5101 {
 	
 	public static void delete_old_files(List<String> downloaded_files) {
 		
-		if(xml != 7) {
+		if(table_format != 7) {
 			for( String filename : downloaded_files) {
 				File file = new File(destfolderpath + pathseparator + filename);       
 				if(!file.delete())
@@ -274,7 +274,7 @@ public class Merge5101 {
 		long filesize = new File(file_path).length();
 		long result = 0;
 		
-		if(xml != 7){		
+		if(table_format != 7){		
 			try (FileReader input = new FileReader(file_path); LineNumberReader count = new LineNumberReader(input)) {
 				while (count.skip(Long.MAX_VALUE) > 0) {
 				}
